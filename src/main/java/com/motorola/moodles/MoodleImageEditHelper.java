@@ -71,6 +71,8 @@ public class MoodleImageEditHelper {
         mBackgroundFileName = locale + name;
         mMoodleName = name;
         mIsSrcFromAssets = isInSecure;
+        // Each write reports its own outcome; one done earlier in this process does not count.
+        MoodleUtils.setClogoWriteDone(false);
 
         // Since the individual images are now stored in a directory, we
         // need to modify the file name so it can be found.

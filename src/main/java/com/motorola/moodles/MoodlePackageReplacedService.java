@@ -37,6 +37,7 @@ public class MoodlePackageReplacedService extends Service {
         }
         // The background task reads mContext, so it is assigned before the task starts.
         mContext = this;
+        MoodleMetrics.setContext(mContext);
         mResetDefault = new ResetDefaultTask();
         mResetDefault.execute();
         // If killed, the service is not restarted; the reset runs again only on the next
