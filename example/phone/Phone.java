@@ -10,10 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.motorola.checkin.CheckinEvent;
+import com.motorola.moodles.MoodleBootReceiver;
+import com.motorola.moodles.MoodleProvider;
 
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -52,9 +53,9 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         runUntilIdle(app);
 
-        Cursor rows = app.getContentResolver().query(Uri.parse(
-                "content://com.motorola.moodles.provider/moodle"), new String[] {
-                "name", "event_type", "start_date", "end_date", "is_current"}, null, null, null);
+        Cursor rows = app.getContentResolver().query(MoodleProvider.MOODLE_TABLE_URI,
+                new String[] {"name", "event_type", "start_date", "end_date", "is_current"},
+                null, null, null);
         while (rows.moveToNext()) {
             System.out.println("moodle: " + rows.getString(0) + ", event type " + rows.getInt(1)
                     + ", start " + new Date(rows.getLong(2)) + ", end " + new Date(rows.getLong(3))
@@ -86,7 +87,7 @@ public class Phone {
                     + shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
         }
         int receiver = app.getPackageManager().getComponentEnabledSetting(
-                new ComponentName(app, "com.motorola.moodles.MoodleBootReceiver"));
+                new ComponentName(app, MoodleBootReceiver.class));
         System.out.println("MoodleBootReceiver enabled: "
                 + (receiver != PackageManager.COMPONENT_ENABLED_STATE_DISABLED));
     }
@@ -113,7 +114,7 @@ public class Phone {
 
     /** Runs one service with the intent it was started with, until it stops itself. */
     @SuppressWarnings("unchecked")
-    public static Service runService(Intent intent) throws Exception {
+    public static void runService(Intent intent) throws Exception {
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
                 intent.getComponent().getClassName());
         ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
@@ -127,7 +128,6 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
         }
         controller.destroy();
-        return service;
     }
 
     /**
