@@ -27,7 +27,7 @@ public class RenderingCanvas extends ShadowLegacyCanvas {
         Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
         int[] pixels = new int[target.getWidth() * target.getHeight()];
         Arrays.fill(pixels, color);
-        drawOver(pixels, target.getWidth(), target.getHeight(), 0, 0);
+        drawOver(target, pixels, target.getWidth(), target.getHeight(), 0, 0);
     }
 
     @Override
@@ -35,12 +35,13 @@ public class RenderingCanvas extends ShadowLegacyCanvas {
     protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawOver(pixels, bitmap.getWidth(), bitmap.getHeight(), (int) left, (int) top);
+        drawOver(ReflectionHelpers.getField(this, "targetBitmap"), pixels, bitmap.getWidth(),
+                bitmap.getHeight(), (int) left, (int) top);
     }
 
-    /** Draws width x height pixels with their top left at left, top, source over. */
-    private void drawOver(int[] pixels, int width, int height, int left, int top) {
-        Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+    /** Draws width x height pixels into target with their top left at left, top, source over. */
+    private static void drawOver(Bitmap target, int[] pixels, int width, int height, int left,
+            int top) {
         for (int y = Math.max(0, -top); y < height && y + top < target.getHeight(); y++) {
             for (int x = Math.max(0, -left); x < width && x + left < target.getWidth(); x++) {
                 int src = pixels[y * width + x];
