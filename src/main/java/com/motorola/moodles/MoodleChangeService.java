@@ -93,7 +93,7 @@ public class MoodleChangeService extends Service {
             mHelper = new MoodleJsonHelper(mContext);
             sf = mContext.getSharedPreferences("moodle_shared_pref", Context.MODE_PRIVATE);
             mImageEditingHelper = new MoodleImageEditHelper(mContext);
-            mChangeMoodle = new ChangeMoodleTask();
+            mChangeMoodle = new ChangeMoodleTask(startId);
             mChangeMoodle.execute();
         }
         // Not sticky: if the process dies, the next run comes only from an alarm or a broadcast.
@@ -131,6 +131,12 @@ public class MoodleChangeService extends Service {
     }
 
     private class ChangeMoodleTask extends AsyncTask {
+
+        private final int mStartId;
+
+        ChangeMoodleTask(int startId) {
+            mStartId = startId;
+        }
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -295,8 +301,9 @@ public class MoodleChangeService extends Service {
                 Log.i("MOODLE", "onPostExecute()");
             }
 
-            // The service lives for exactly one task run.
-            stopSelf();
+            // The service stops once the task of its latest start has run; an earlier task
+            // leaves it to the later one.
+            stopSelf(mStartId);
 
         }
     }

@@ -128,12 +128,14 @@ public class MoodleImageEditHelper {
     		// Open the background image and decode it.
     		BitmapFactory.Options opt = new BitmapFactory.Options();
     		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
-    		Bitmap background;
+    		InputStream backgroundStream;
     		if (mIsSrcFromAssets) {
-    			background = BitmapFactory.decodeStream(mContext.getAssets().open(mBackgroundFileName), null, opt);
+    			backgroundStream = mContext.getAssets().open(mBackgroundFileName);
     		} else {
-    			background = BitmapFactory.decodeStream(new FileInputStream(mBackgroundFileName), null, opt);
+    			backgroundStream = new FileInputStream(mBackgroundFileName);
     		}
+    		Bitmap background = BitmapFactory.decodeStream(backgroundStream, null, opt);
+    		backgroundStream.close();
 
     		if (background == null) {
     			// We cannot engrave: the background cannot be decoded.

@@ -38,7 +38,7 @@ public class MoodlePackageReplacedService extends Service {
         // The background task reads mContext, so it is assigned before the task starts.
         mContext = this;
         MoodleMetrics.setContext(mContext);
-        mResetDefault = new ResetDefaultTask();
+        mResetDefault = new ResetDefaultTask(startId);
         mResetDefault.execute();
         // If killed, the service is not restarted; the reset runs again only on the next
         // package-replaced broadcast.
@@ -59,6 +59,12 @@ public class MoodlePackageReplacedService extends Service {
     }
 
     private class ResetDefaultTask extends AsyncTask<Object, Void, Object> {
+
+        private final int mStartId;
+
+        ResetDefaultTask(int startId) {
+            mStartId = startId;
+        }
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -100,8 +106,8 @@ public class MoodlePackageReplacedService extends Service {
                 Log.i("MOODLE", "onPostExecute()-ResetDefaultTask");
             }
             // Stops the service only after all background steps, including the MoodleChangeService
-            // start, have run.
-            MoodlePackageReplacedService.this.stopSelf();
+            // start, have run, and only when no later start has a task of its own.
+            MoodlePackageReplacedService.this.stopSelf(mStartId);
         }
     }
 

@@ -69,14 +69,16 @@ public class MoodleZipHelper {
      * @param filename : Name of the file to be copied.
      * @param destName : Destination path where the file need to be copied.
      * @param srcPath : Asset path the file is copied from.
+     * @return true once the file is written
      */
-    private void copyFile(String filename, String destName, String srcPath) {
+    private boolean copyFile(String filename, String destName, String srcPath) {
         if (MoodleUtils.isDebugLogging()) {
             Log.d("MOODLE", "copyFile() : " + filename + " from " + srcPath + " to " + destName);
         }
         BufferedInputStream is = null;
         ByteArrayOutputStream os = null;
         BufferedOutputStream bs = null;
+        boolean copied = false;
 
         try {
             is = new BufferedInputStream(mContext.getAssets().open(srcPath + filename));
@@ -92,6 +94,7 @@ public class MoodleZipHelper {
             bs = new BufferedOutputStream(new FileOutputStream(destName + filename));
 
             bs.write(bytes);
+            copied = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -110,6 +113,7 @@ public class MoodleZipHelper {
                 e.printStackTrace();
             }
         }
+        return copied;
     }
 
     /**
@@ -130,30 +134,29 @@ public class MoodleZipHelper {
 
         // The intro file is copied for every carrier. Each branch below adds its own second video
         // and its own videodesc.txt.
-        copyFile("01_intro.mp4", mBootFilesDest,
+        boolean copied = copyFile("01_intro.mp4", mBootFilesDest,
                 "moodles/" + moodleName + "/bootanimation/");
 
         // Copy all Boot related files from assets to temp directory.
         if (carrier.equals("vzw")) {
-            copyFile("02_vzw_fade.mp4", mBootFilesDest,
+            copied &= copyFile("02_vzw_fade.mp4", mBootFilesDest,
                     "moodles/" + moodleName + "/"
                     + "bootanimation/" + "vzw/");
-            copyFile("03_vzw_loop.mp4", mBootFilesDest,
+            copied &= copyFile("03_vzw_loop.mp4", mBootFilesDest,
                     "moodles/" + moodleName + "/"
                     + "bootanimation/" + "vzw/");
-            copyFile("videodesc.txt", mBootFilesDest,
+            copied &= copyFile("videodesc.txt", mBootFilesDest,
                     "moodles/" + moodleName + "/"
                     + "bootanimation/" + "vzw/");
         } else {
-            copyFile("02_loop.mp4", mBootFilesDest,
+            copied &= copyFile("02_loop.mp4", mBootFilesDest,
                     "moodles/" + moodleName + "/bootanimation/");
-            copyFile("videodesc.txt", mBootFilesDest,
+            copied &= copyFile("videodesc.txt", mBootFilesDest,
                     "moodles/" + moodleName + "/bootanimation/");
         }
 
-        // Copy failures are not reported directly. They show up only through the file-count check
-        // in creatAndCopyZip.
-        isCompressed = creatAndCopyZip();
+        // A file that failed to copy fails the animation; no archive is built without it.
+        isCompressed = copied && creatAndCopyZip();
 
         return isCompressed;
     }
@@ -180,11 +183,13 @@ public class MoodleZipHelper {
                 bootFile.delete();
             }
 
+            ZipOutputStream out = null;
+            BufferedInputStream origin = null;
             try {
                 byte data[] = new byte[4096];
                 bootFile.setExecutable(true);
                 FileOutputStream dest = new FileOutputStream("/data/local/moodle/bootanimation.zip");
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+                out = new ZipOutputStream(new BufferedOutputStream(dest));
                 // The last setMethod call wins, so STORED is the default for entries. The
                 // compression level only affects DEFLATED entries.
                 out.setMethod(ZipOutputStream.DEFLATED);
@@ -197,7 +202,7 @@ public class MoodleZipHelper {
                     int count;
                     String path = itr.next();
                     FileInputStream finput = new FileInputStream(path);
-                    BufferedInputStream origin = new BufferedInputStream(finput, 4096);
+                    origin = new BufferedInputStream(finput, 4096);
 
                     // Entries are named by base name, so the archive is flat.
                     ZipEntry entry = new ZipEntry(path.substring(path.lastIndexOf("/") + 1));
@@ -234,9 +239,11 @@ public class MoodleZipHelper {
                 out.setMethod(ZipOutputStream.STORED);
                 out.close();
 
-                // Widens permissions so other processes can read the archive. The command is
-                // started but not waited for.
-                Runtime.getRuntime().exec("chmod 777 /data/local/moodle/bootanimation.zip");
+                // Lets other processes read the archive; only this app may write it. The command
+                // is started but not waited for.
+                Runtime.getRuntime().exec(new String[] {
+                        "chmod", "644", "/data/local/moodle/bootanimation.zip"
+                });
 
                 // Deleting bootanimation folder in dataFile directory
                 MoodleUtils.deleteDirectoryRecursive(new File(mBootFilesDest));
@@ -250,6 +257,15 @@ public class MoodleZipHelper {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (origin != null)
+                        origin.close();
+                    if (out != null)
+                        out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return status;

@@ -14,12 +14,15 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -125,6 +128,12 @@ public class MoodleChangeServiceTest {
 
         assertEquals(Arrays.asList("01_intro.mp4", "02_loop.mp4", "videodesc.txt"),
                 storedZipEntries());
+        // The boot animation reads the archive; no other app may replace it.
+        ProcessHandle.current().children().forEach(chmod -> chmod.onExit().join());
+        Set<PosixFilePermission> modes = Files.getPosixFilePermissions(
+                PhoneFiles.BOOT_ANIMATION.toPath());
+        assertTrue(modes.toString(), modes.contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(modes.toString(), modes.contains(PosixFilePermission.OTHERS_WRITE));
 
         List<String> events = Phone.checkinEvents();
         assertEquals(1, events.size());
