@@ -49,28 +49,26 @@ public class MoodleImageEditHelper {
      * 			the application context
      */
     public MoodleImageEditHelper(Context context) {
-        super();
-
         mContext = context;
     }
 
     /**
      * Writes the sol.png file of the moodle to the clogo partition.
      * 
-     * @param locale
+     * @param pathPrefix
      *            the path prefix of the moodle images
      * @param name
      *            the name of the moodle
-     * @param isInSecure
+     * @param isFromAssets
      *            whether the moodle images are located in the assets
      *            directory
      */
-    protected void writeSOL(String locale, String name, boolean isInSecure) {
-        // The locale is joined to the name without a separator, so any needed separator must
-        // already end the locale.
-        mBackgroundFileName = locale + name;
+    protected void writeSOL(String pathPrefix, String name, boolean isFromAssets) {
+        // The prefix is joined to the name without a separator, so any needed separator must
+        // already end the prefix.
+        mBackgroundFileName = pathPrefix + name;
         mMoodleName = name;
-        mIsSrcFromAssets = isInSecure;
+        mIsSrcFromAssets = isFromAssets;
         // Each write reports its own outcome; one done earlier in this process does not count.
         MoodleUtils.setClogoWriteDone(false);
 
@@ -79,7 +77,7 @@ public class MoodleImageEditHelper {
         mBackgroundFileName += "/sol.png";
         
         // The presence of the signature file alone picks the engraved path.
-        if (MoodleUtils.isFileExists(MoodleImageEditHelper.CLOGO_SIGNATURE)) {
+        if (MoodleUtils.isFileExists(CLOGO_SIGNATURE)) {
         	writeUserEngravedSOL();
         } else {
         	writeMotorolaEngravedSOL();
@@ -100,7 +98,6 @@ public class MoodleImageEditHelper {
 
     	try {
     		// Retrieve the extents of the display.
-    		BitmapFactory.Options option = new BitmapFactory.Options();
     		DisplayMetrics displayMetrics = new DisplayMetrics();
     		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
     		Display display = wm.getDefaultDisplay();
@@ -152,7 +149,7 @@ public class MoodleImageEditHelper {
     		// Must be mutable, since setPixels later writes the recolored pixels back into this
     		// bitmap.
     		opt2.inMutable = true;
-    		Bitmap signature = BitmapFactory.decodeFile(MoodleImageEditHelper.CLOGO_SIGNATURE, opt2);
+    		Bitmap signature = BitmapFactory.decodeFile(CLOGO_SIGNATURE, opt2);
     		// A missing signature is not a failure; engraving goes on with the background alone. A
     		// signature of the wrong size stops it, because the pixel loop below pairs signature
     		// and canvas pixels by the same index.
@@ -211,7 +208,7 @@ public class MoodleImageEditHelper {
     				00, 00, (byte) 0x99, 0x30, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00};
 
     		// Patch the header with width, height, and size information.
-    		int realCount = (mutated.getWidth() * mutated.getHeight() * 3) + 54;
+    		int realCount = (mutated.getWidth() * mutated.getHeight() * 3) + bmpHeader.length;
     		int realWidth = mutated.getWidth();
     		int realHeight = mutated.getHeight();
     		for (int i = 2; i <= 5; i++) {
@@ -226,7 +223,7 @@ public class MoodleImageEditHelper {
 
     		// Convert the pixels to BGR rows, stored bottom-up as BMP expects,
     		// and write them after the header to the clogo partition.
-    		int bmpHeaderIndex = 0;
+    		int pixelIndex = 0;
     		byte[] saveImage = new byte[3 * mutated.getWidth() * mutated.getHeight()];
     		int index = 0;
     		// Read again after drawing, so the output includes the signature, not the pixels
@@ -235,14 +232,14 @@ public class MoodleImageEditHelper {
     		for (int y = 0; y < mutated.getHeight(); y++) {
     			// BMP stores rows bottom-up, so output row 0 reads the last bitmap row; for height
     			// 1280, y=0 starts at index width*1279.
-    			bmpHeaderIndex = mutated.getWidth() * (mutated.getHeight() - 1 - y);
+    			pixelIndex = mutated.getWidth() * (mutated.getHeight() - 1 - y);
 
     			for (int x = 0; x < mutated.getWidth(); x++) {
 
-    				int color = pixelValues[bmpHeaderIndex++];
+    				int color = pixelValues[pixelIndex++];
     				// Bytes go out blue, green, red, with alpha dropped. No row padding is added,
     				// so each row is exactly width*3 bytes.
-    				saveImage[index++] = (byte) (color >> 0 & 0xFF);
+    				saveImage[index++] = (byte) (color & 0xFF);
     				saveImage[index++] = (byte) (color >> 8 & 0xFF);
     				saveImage[index++] = (byte) (color >> 16 & 0xFF);
     			}
@@ -323,8 +320,8 @@ public class MoodleImageEditHelper {
 
 			// This path writes the image at its decoded size, with no display sizing, white fill
 			// or centering.
-			Bitmap mutated = BitmapFactory.decodeStream(input);
-			if (mutated == null) {
+			Bitmap sol = BitmapFactory.decodeStream(input);
+			if (sol == null) {
 				if (MoodleUtils.isDebugLogging()) {
 					Log.d("MOODLE", "Cannot decode sol.");
 				}
@@ -333,8 +330,8 @@ public class MoodleImageEditHelper {
 			}
 
 			// Create the byte array structure.
-			byte[] saveImage = new byte[3 * mutated.getWidth() * mutated.getHeight()];
-			int[] pixelValues = new int[mutated.getWidth() * mutated.getHeight()];
+			byte[] saveImage = new byte[3 * sol.getWidth() * sol.getHeight()];
+			int[] pixelValues = new int[sol.getWidth() * sol.getHeight()];
 
 			// Create the BMP header for this file.
 			byte[] bmpHeader = {0x42, 0x4d, 00, 00, 00, 00, 00, 00, 00, 00, 0x36, 0x00, 00, 00, 0x28, 0x00, 00, 00, 00, 00,
@@ -342,9 +339,9 @@ public class MoodleImageEditHelper {
 					00, 00, (byte) 0x99, 0x30, 00, 00, 00, 00, 00, 00, 00, 00, 00, 00};
 
 			// Patch the header with width, height, and size information.
-			int realCount = (mutated.getWidth() * mutated.getHeight() * 3) + 54;
-			int realWidth = mutated.getWidth();
-			int realHeight = mutated.getHeight();
+			int realCount = (sol.getWidth() * sol.getHeight() * 3) + bmpHeader.length;
+			int realWidth = sol.getWidth();
+			int realHeight = sol.getHeight();
 			for (int i = 2; i <= 5; i++) {
 				bmpHeader[i] = (byte) (realCount >> (8 * (i-2)) & 0xFF);
 			}
@@ -357,15 +354,15 @@ public class MoodleImageEditHelper {
 
 			// Convert the pixels to BGR rows, stored bottom-up as BMP expects,
 			// and write them after the header to the clogo partition.
-			int bmpHeaderIndex = 0;
+			int pixelIndex = 0;
 			int index = 0;
-			mutated.getPixels(pixelValues, 0, mutated.getWidth(), 0, 0, mutated.getWidth(), mutated.getHeight());
-			for (int y = 0; y < mutated.getHeight(); y++) {
-				bmpHeaderIndex = mutated.getWidth() * (mutated.getHeight() - 1 - y);
+			sol.getPixels(pixelValues, 0, sol.getWidth(), 0, 0, sol.getWidth(), sol.getHeight());
+			for (int y = 0; y < sol.getHeight(); y++) {
+				pixelIndex = sol.getWidth() * (sol.getHeight() - 1 - y);
 
-				for (int x = 0; x < mutated.getWidth(); x++) {
-					int color = pixelValues[bmpHeaderIndex++];
-					saveImage[index++] = (byte) (color >> 0 & 0xFF);
+				for (int x = 0; x < sol.getWidth(); x++) {
+					int color = pixelValues[pixelIndex++];
+					saveImage[index++] = (byte) (color & 0xFF);
 					saveImage[index++] = (byte) (color >> 8 & 0xFF);
 					saveImage[index++] = (byte) (color >> 16 & 0xFF);
 				}
