@@ -118,10 +118,9 @@ public class MoodleZipHelper {
 
     /**
      * Creates a boot animation folder in dataFile directory and copies all the boot related files
-     * from asset manager. Then call CreatAndCopyZip() to creates a boot animation zip file.
+     * from asset manager. Then calls createAndCopyZip() to create a boot animation zip file.
      */
     protected boolean createBootAnimation(String moodleName) {
-        boolean isCompressed = false;
         // The default " " never equals "vzw", so an unset or empty property selects the generic
         // files.
         String carrier = SystemPropertiesWrapper.getProperty("ro.carrier", " ");
@@ -156,18 +155,16 @@ public class MoodleZipHelper {
         }
 
         // A file that failed to copy fails the animation; no archive is built without it.
-        isCompressed = copied && creatAndCopyZip();
-
-        return isCompressed;
+        return copied && createAndCopyZip();
     }
 
     /**
      * Creates a bootanimation.zip file in /data/local/moodle/ directory.
      */
-    private boolean creatAndCopyZip() {
+    private boolean createAndCopyZip() {
         boolean status = false;
         if (MoodleUtils.isDebugLogging()) {
-            Log.d("MOODLE", "createBootAnimation()");
+            Log.d("MOODLE", "createAndCopyZip()");
         }
 
         // Fill filePathArray that contains filePath of the boot animation file.
@@ -186,7 +183,7 @@ public class MoodleZipHelper {
             ZipOutputStream out = null;
             BufferedInputStream origin = null;
             try {
-                byte data[] = new byte[4096];
+                byte[] data = new byte[4096];
                 bootFile.setExecutable(true);
                 FileOutputStream dest = new FileOutputStream("/data/local/moodle/bootanimation.zip");
                 out = new ZipOutputStream(new BufferedOutputStream(dest));
@@ -210,14 +207,14 @@ public class MoodleZipHelper {
 
                     // The mark limit exceeds the file length, so reset() still works after the
                     // whole file has been read for the CRC. The buffer grows to hold the file.
-                    origin.mark(((Long) (file.length() + 5)).intValue());
+                    origin.mark((int) (file.length() + 5));
 
                     // A STORED entry must have CRC, size and compressed size set before
                     // putNextEntry, or ZipOutputStream throws. That is why the file is read twice.
                     entry.setMethod(ZipEntry.STORED);
 
                     CRC32 tempCrc = new CRC32();
-                    while ((count = origin.read(data, 0, 4096)) != -1) {
+                    while ((count = origin.read(data, 0, data.length)) != -1) {
                         tempCrc.update(data, 0, count);
                     }
 
@@ -229,7 +226,7 @@ public class MoodleZipHelper {
                     origin.reset();
                     out.putNextEntry(entry);
 
-                    while ((count = origin.read(data, 0, 4096)) != -1) {
+                    while ((count = origin.read(data, 0, data.length)) != -1) {
                         out.write(data, 0, count);
                     }
                     out.closeEntry();
