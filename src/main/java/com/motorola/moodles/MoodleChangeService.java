@@ -52,7 +52,6 @@ public class MoodleChangeService extends Service {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (MoodleUtils.isInfoLogging()) {
             Log.i("MOODLE", "onStartCommand");
@@ -130,7 +129,7 @@ public class MoodleChangeService extends Service {
         am.set(AlarmManager.RTC_WAKEUP, eventTime.getTime(), pendingIntent);
     }
 
-    private class ChangeMoodleTask extends AsyncTask {
+    private class ChangeMoodleTask extends AsyncTask<Object, Void, Object> {
 
         private final int mStartId;
 
@@ -388,7 +387,7 @@ public class MoodleChangeService extends Service {
                     clogo.getLong(colStartDate_id), default_time_zone);
             end_date = MoodleUtils.convertMillisecondsToDate(
                     clogo.getLong(colEndDate_id), default_time_zone);
-            event_type = new Long(clogo.getLong(colEventType_id)).intValue();
+            event_type = (int) clogo.getLong(colEventType_id);
 
             if (MoodleUtils.isDebugLogging()) {
                 Log.d("MOODLE", "OLD CLOGO " + name);

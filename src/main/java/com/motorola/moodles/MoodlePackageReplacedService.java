@@ -38,6 +38,8 @@ public class MoodlePackageReplacedService extends Service {
         // The background task reads mContext, so it is assigned before the task starts.
         mContext = this;
         MoodleMetrics.setContext(mContext);
+        // Each start builds a new task and overwrites mResetDefault, so onDestroy can cancel
+        // only the latest one.
         mResetDefault = new ResetDefaultTask(startId);
         mResetDefault.execute();
         // If killed, the service is not restarted; the reset runs again only on the next
@@ -82,16 +84,14 @@ public class MoodlePackageReplacedService extends Service {
             // The default-media flag is written only when the write reports done; otherwise the
             // preference keeps its previous value.
             if (MoodleUtils.getClogoWriteDone()) {
-                SharedPreferences mSharedPref = mContext
+                SharedPreferences sharedPref = mContext
                         .getSharedPreferences("moodle_shared_pref", Context.MODE_PRIVATE);
                 // Sets default media sets done
-                MoodleUtils.setIsDefaultMediaSet(mSharedPref, true);
+                MoodleUtils.setIsDefaultMediaSet(sharedPref, true);
             }
 
             // enable moodle boot receiver
             MoodleUtils.enableComponent(mContext, MoodleBootReceiver.class);
-            // Each start builds a new task and overwrites mResetDefault, so onDestroy can cancel
-            // only the latest one.
             MoodleUtils.getDbRowCount(mContext);
             // Start the moodle change service
             Intent i = new Intent(mContext, MoodleChangeService.class);
