@@ -21,10 +21,10 @@ public class MoodleProvider extends ContentProvider {
     public static final Uri MOODLE_TABLE_URI = Uri
             .parse("content://com.motorola.moodles.provider/moodle");
 
-    private static final UriMatcher mUriHelper = new UriMatcher(UriMatcher.NO_MATCH);
+    private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         // Code 1 is the only match; each operation handles anything else as an unknown URI.
-        mUriHelper.addURI("com.motorola.moodles.provider", "moodle", 1);
+        sUriMatcher.addURI("com.motorola.moodles.provider", "moodle", 1);
     }
 
     private MSHelper mDbHelper;
@@ -106,7 +106,7 @@ public class MoodleProvider extends ContentProvider {
         Uri resulturi = null;
         String tableName = null;
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        switch (mUriHelper.match(uri)) {
+        switch (sUriMatcher.match(uri)) {
             case 1:
                 tableName = "moodle";
                 // db.insert returns -1 on failure, and AUTOINCREMENT ids start at 1, so only a
@@ -139,7 +139,7 @@ public class MoodleProvider extends ContentProvider {
             String[] selectionArgs, String sortOrder) {
         Cursor cursor = null;
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        switch (mUriHelper.match(uri)) {
+        switch (sUriMatcher.match(uri)) {
             case 1:
                 qb.setTables("moodle");
                 SQLiteDatabase db = mDbHelper.getReadableDatabase();
@@ -160,7 +160,7 @@ public class MoodleProvider extends ContentProvider {
 
         int rowsModified = 0;
 
-        switch (mUriHelper.match(uri)) {
+        switch (sUriMatcher.match(uri)) {
             case 1:
                 tableName = "moodle";
                 break;
@@ -185,9 +185,9 @@ public class MoodleProvider extends ContentProvider {
         // changed rows give -1.
         int retVal = -1;
         int rows = -1;
-        if (mUriHelper.match(uri) != 1) {
+        if (sUriMatcher.match(uri) != 1) {
             if (MoodleUtils.isInfoLogging()) {
-                Log.i("MOODLE", "Table does not exist " + uri + " " + mUriHelper.match(uri));
+                Log.i("MOODLE", "Table does not exist " + uri + " " + sUriMatcher.match(uri));
             }
             return retVal;
         }

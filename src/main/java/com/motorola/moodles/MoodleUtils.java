@@ -26,8 +26,8 @@ import java.util.TimeZone;
  */
 public class MoodleUtils {
 
-    /** Constant to store status of CLOGO entry in Database. */
-    protected static boolean CLOGO_WRITE_DONE = false;
+    /** Whether the last write to the clogo partition succeeded. */
+    protected static boolean sClogoWriteDone = false;
 
     /**
      * Checks if file exists.
@@ -77,11 +77,11 @@ public class MoodleUtils {
     /**
     * Disable component so it is not visible through PackageManger.
     * @param context
-    * @param disClass Activity/Service/Content Provider to be disabled.
+    * @param componentClass Activity/Service/Content Provider to be disabled.
     */
-    public static void disableComponent(Context context, Class<?> disClass) {
+    public static void disableComponent(Context context, Class<?> componentClass) {
         PackageManager pm = context.getPackageManager();
-        ComponentName name = new ComponentName(context, disClass);
+        ComponentName name = new ComponentName(context, componentClass);
         // DONT_KILL_APP keeps the calling process alive when it toggles one of its own components.
         pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
@@ -90,11 +90,11 @@ public class MoodleUtils {
     /**
     * Enabled disabled component.
     * @param context
-    * @param disClass Activity/Service/Content Provider to be enabled.
+    * @param componentClass Activity/Service/Content Provider to be enabled.
     */
-    public static void enableComponent(Context context, Class<?> disClass) {
+    public static void enableComponent(Context context, Class<?> componentClass) {
         PackageManager pm = context.getPackageManager();
-        ComponentName name = new ComponentName(context, disClass);
+        ComponentName name = new ComponentName(context, componentClass);
         pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
     }
@@ -104,11 +104,11 @@ public class MoodleUtils {
      * process restarts.
      */
     public static void setClogoWriteDone(boolean isWriteDone) {
-        CLOGO_WRITE_DONE = isWriteDone;
+        sClogoWriteDone = isWriteDone;
     }
 
     public static boolean getClogoWriteDone() {
-        return CLOGO_WRITE_DONE;
+        return sClogoWriteDone;
     }
 
     /**
@@ -300,8 +300,7 @@ public class MoodleUtils {
         // COUNT(*) statement to provide row count
 	    String[] projection = {"count(*)"};
 
-        Cursor cursor;
-        cursor = context.getContentResolver().query(MoodleProvider.MOODLE_TABLE_URI, projection,
+        Cursor cursor = context.getContentResolver().query(MoodleProvider.MOODLE_TABLE_URI, projection,
                 null, null, null);
 
         // Returns 0 when the query gives no cursor or no row.
@@ -407,11 +406,7 @@ public class MoodleUtils {
     protected static boolean isDebugLogging() {
         // Controlled by the log.tag.MOODLE system property. DEBUG ranks below INFO, so when this
         // is true, isInfoLogging is true as well.
-        if (Log.isLoggable("MOODLE", Log.DEBUG)) {
-            return true;
-        } else {
-            return false;
-        }
+        return Log.isLoggable("MOODLE", Log.DEBUG);
     }
 
     /**
@@ -420,10 +415,6 @@ public class MoodleUtils {
      * @return TRUE, if Info logging is enabled; OTHERWISE, false
      */
     protected static boolean isInfoLogging() {
-        if (Log.isLoggable("MOODLE", Log.INFO)) {
-            return true;
-        } else {
-            return false;
-        }
+        return Log.isLoggable("MOODLE", Log.INFO);
     }
 }
