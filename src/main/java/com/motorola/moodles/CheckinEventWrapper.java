@@ -25,10 +25,6 @@ public class CheckinEventWrapper {
     // The framework event made by setHeader.
     private Object mEvent;
 
-    public CheckinEventWrapper() {
-        super();
-    }
-
     /**
      * @return true once the framework's checkin event class and the members used are found
      */

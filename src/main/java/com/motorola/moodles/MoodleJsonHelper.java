@@ -24,7 +24,6 @@ public class MoodleJsonHelper {
     private Context mContext;
 
     public MoodleJsonHelper(Context context) {
-        super();
         mContext = context;
     }
 
@@ -32,7 +31,7 @@ public class MoodleJsonHelper {
     protected void parseJson(InputStream moodleFile) throws JSONException {
         // Lines are joined with no separator, and a read error returns only what was read before
         // it, which may be an empty string.
-        String inputString = readFromfile(moodleFile);
+        String inputString = readFromFile(moodleFile);
 
         if (MoodleUtils.isDebugLogging()) {
             Log.d("MOODLE", "INPUT: " + inputString);
@@ -50,9 +49,9 @@ public class MoodleJsonHelper {
         JSONObject moodle = new JSONObject(inputString);
         // A missing or non-array "moodle" key gives null, which processJson treats as nothing to
         // insert.
-        JSONArray clogoArray = moodle.optJSONArray("moodle");
+        JSONArray moodleArray = moodle.optJSONArray("moodle");
 
-        processJson(clogoArray);
+        processJson(moodleArray);
     }
 
     // process the entries of the moodle json array
@@ -142,7 +141,7 @@ public class MoodleJsonHelper {
      * Decodes with the platform default charset. Errors are logged only when debug logging is on
      * and are never rethrown. Closing the reader also closes the caller's stream.
      */
-    private String readFromfile(InputStream moodleFile) {
+    private String readFromFile(InputStream moodleFile) {
         BufferedReader input = null;
         StringBuilder retString = new StringBuilder();
 
@@ -156,17 +155,14 @@ public class MoodleJsonHelper {
             if (MoodleUtils.isDebugLogging()) {
                 Log.d("MOODLE", "FileNotFoundException while reading file.");
             }
-            e.getMessage();
         } catch (IOException e) {
             if (MoodleUtils.isDebugLogging()) {
                 Log.d("MOODLE", "IOException while reading file.");
             }
-            e.getMessage();
         } catch (Exception e) {
             if (MoodleUtils.isDebugLogging()) {
                 Log.d("MOODLE", "Exception while reading file.");
             }
-            e.getMessage();
         } finally {
             if (input != null) {
                 try {

@@ -98,7 +98,7 @@ public final class MoodleMetrics {
             final String id, final Hashtable<String, Object> table) {
 
         // check if nothing to send
-        if (table == null || (table != null && table.isEmpty())) {
+        if (table == null || table.isEmpty()) {
             if (MoodleUtils.isDebugLogging()) {
                 Log.d("MOODLE", "No instrumentation.");
             }
@@ -134,7 +134,7 @@ public final class MoodleMetrics {
 
                     // set list of key-value pairs for the event
                     while (keyIterator.hasNext()) {
-                        String key = keyIterator.next().toString();
+                        String key = keyIterator.next();
                         event.setValue(key, table.get(key));
                     }
 
