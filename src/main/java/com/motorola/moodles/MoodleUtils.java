@@ -300,8 +300,8 @@ public class MoodleUtils {
         // COUNT(*) statement to provide row count
 	    String[] projection = {"count(*)"};
 
-        Cursor cursor = context.getContentResolver().query(MoodleProvider.MOODLE_TABLE_URI, projection,
-                null, null, null);
+        Cursor cursor = context.getContentResolver().query(MoodleProvider.MOODLE_TABLE_URI,
+                projection, null, null, null);
 
         // Returns 0 when the query gives no cursor or no row.
         if (cursor != null) {
